@@ -1,0 +1,70 @@
+package es.obnedor.eefrmwrk.cdm.model;
+
+public class CdmMeasurementBoolean {
+
+	public static String cdm_attr_timestamp ="timestamp";
+	public static String cdm_attr_value ="value";
+	public static String cdm_attr_measurementIndex ="measurementIndex";
+	public static String cdm_attr_deviceID ="deviceID";
+	public static String cdm_attr_measurementID ="measurementID";
+
+
+	private long timestamp;
+	private int measurementIndex;
+	private String measurementID;
+	private String deviceID;
+	private boolean value;
+
+	public CdmMeasurementBoolean(long timestamp, int measurementIndex, String measurementID, String deviceID, boolean value) {
+		super();
+		this.timestamp = timestamp;		
+		this.measurementIndex = measurementIndex;
+		this.measurementID = measurementID;
+		this.deviceID = deviceID;
+		this.value = value;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public int getMeasurementIndex() {
+		return measurementIndex;
+	}
+
+	public void setMeasurementIndex(int measurementIndex) {
+		this.measurementIndex = measurementIndex;
+	}
+
+	public String getMeasurementID() {
+		return measurementID;
+	}
+
+	public void setMeasurementID(String measurementID) {
+		this.measurementID = measurementID;
+	}
+
+	public String getDeviceID() {
+		return deviceID;
+	}
+
+	public void setDeviceID(String deviceID) {
+		this.deviceID = deviceID;
+	}
+
+	public boolean isValue() {
+		return value;
+	}
+
+	public void setValue(boolean value) {
+		this.value = value;
+	}
+
+	
+	
+	
+}
