@@ -212,7 +212,7 @@ public class CSVParser {
 			Date date = sdf.parse(dateFormat);
 
 			// Value
-			Float powerD = Float.parseFloat(powerS);
+			Double powerD = Double.parseDouble(powerS);
 	
 			// Create the CDM measurement:
 			return new CdmMeasurement(date.getTime(), measurementIndex, measurementID, deviceID, powerD);
