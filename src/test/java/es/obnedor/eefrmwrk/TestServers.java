@@ -1,0 +1,73 @@
+package es.obnedor.eefrmwrk;
+
+import com.sun.net.httpserver.HttpServer;
+
+import es.obnedor.eefrmwrk.config.ConfigFile;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+/**
+ * What the tests serve and receive: HTTP content on the address of a URL setting, MQTT messages of the running Mosquitto
+ */
+public class TestServers {
+
+	/**
+	 * Serves, on the host and port of the URL setting, the content given for each request URI (404 when null)
+	 */
+	public static HttpServer serveAt(String urlSetting, Function<URI, String> content) throws IOException {
+		URL url = new URL(ConfigFile.getStringParam(urlSetting));
+		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext("/", exchange -> {
+			String body = content.apply(exchange.getRequestURI());
+			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Runs the action and returns the messages that arrive on the topic meanwhile, waiting for count of them
+	 */
+	public static List<String> receive(String topic, int count, Runnable action) throws Exception {
+		MqttClient client = new MqttClient(ConfigFile.getStringParam("mqtt.broker.url"), MqttClient.generateClientId(), new MemoryPersistence());
+		BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+		client.connect();
+		try {
+			client.subscribe(topic, 1, (t, message) -> queue.add(message.toString()));
+			action.run();
+			List<String> messages = new ArrayList<>();
+			for (String message; messages.size() < count && (message = queue.poll(10, TimeUnit.SECONDS)) != null;) {
+				messages.add(message);
+			}
+			return messages;
+		} finally {
+			client.disconnect();
+			client.close();
+		}
+	}
+
+	/** Time in ms of a local date and time */
+	public static long millis(int year, int month, int day, int hour) {
+		return LocalDateTime.of(year, month, day, hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+}
