@@ -21,9 +21,14 @@ import java.util.function.Function;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.influxdb.InfluxDB;
+import org.influxdb.InfluxDBFactory;
+import org.influxdb.dto.Query;
+import org.influxdb.dto.QueryResult;
 
 /**
- * What the tests serve and receive: HTTP content on the address of a URL setting, MQTT messages of the running Mosquitto
+ * What the tests serve and read: HTTP content on the address of a URL setting, MQTT messages of the running Mosquitto,
+ * InfluxDB rows
  */
 public class TestServers {
 
@@ -63,6 +68,21 @@ public class TestServers {
 		} finally {
 			client.disconnect();
 			client.close();
+		}
+	}
+
+	/**
+	 * Runs an InfluxQL query on the InfluxDB of the settings and gives the rows of its first series (none when empty), times in ms
+	 */
+	public static List<List<Object>> influx(String query) throws IOException {
+		new ConfigFile("MqttSubscriberdb.properties");
+		try (InfluxDB influxDB = InfluxDBFactory.connect(ConfigFile.getStringParam("influxdb.url"))) {
+			QueryResult.Result result = influxDB.query(new Query(query, ConfigFile.getStringParam("influxdb.database")), TimeUnit.MILLISECONDS)
+					.getResults().get(0);
+			if (result.getError() != null) {
+				throw new IOException(result.getError());
+			}
+			return result.getSeries() == null ? List.of() : result.getSeries().get(0).getValues();
 		}
 	}
 
