@@ -3,6 +3,7 @@ package es.obnedor.eefrmwrk;
 import com.sun.net.httpserver.HttpServer;
 
 import es.obnedor.eefrmwrk.config.ConfigFile;
+import es.obnedor.eefrmwrk.database.sql.manage.HibernateUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,10 +26,11 @@ import org.influxdb.InfluxDB;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
 import org.influxdb.dto.QueryResult;
+import org.hibernate.Session;
 
 /**
  * What the tests serve and read: HTTP content on the address of a URL setting, MQTT messages of the running Mosquitto,
- * InfluxDB rows
+ * InfluxDB and PostgreSQL rows
  */
 public class TestServers {
 
@@ -84,6 +86,42 @@ public class TestServers {
 			}
 			return result.getSeries() == null ? List.of() : result.getSeries().get(0).getValues();
 		}
+	}
+
+	/**
+	 * Runs SQL statements in one transaction of this thread's Hibernate session
+	 */
+	public static void sqlUpdate(String... statements) {
+		Session session = HibernateUtil.currentSession();
+		session.beginTransaction();
+		for (String statement : statements) {
+			session.createNativeQuery(statement).executeUpdate();
+		}
+		session.getTransaction().commit();
+	}
+
+	/**
+	 * Name, value and timestamp of the stored values of the variables whose name starts with junit, in the order stored
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Object[]> junitValues() {
+		List<Object[]> rows = HibernateUtil.currentSession().createNativeQuery("SELECT m.vmd_name, v.vr_value, v.vr_timestamp FROM value_var v"
+				+ " JOIN var_metadata m ON m.vmd_id = v.vmd_id WHERE m.vmd_name LIKE 'junit%' ORDER BY v.vr_id").getResultList();
+		rows.forEach(row -> row[2] = ((Number) row[2]).longValue());
+		return rows;
+	}
+
+	/**
+	 * Removes the variables whose name starts with junit and their values, then registers the variables given as name, type
+	 */
+	public static void registerJunitVariables(String... namesAndTypes) {
+		String values = "";
+		for (int i = 0; i < namesAndTypes.length; i += 2) {
+			values += (i > 0 ? ", " : "") + "('" + namesAndTypes[i] + "', '" + namesAndTypes[i + 1] + "', 'Y')";
+		}
+		sqlUpdate("DELETE FROM value_var WHERE vmd_id IN (SELECT vmd_id FROM var_metadata WHERE vmd_name LIKE 'junit%')",
+				"DELETE FROM var_metadata WHERE vmd_name LIKE 'junit%'",
+				"INSERT INTO var_metadata (vmd_name, vmd_digtype, vmd_storedbd) VALUES " + values);
 	}
 
 	/** Time in ms of a local date and time */
