@@ -89,18 +89,6 @@ public class TestServers {
 	}
 
 	/**
-	 * Runs SQL statements in one transaction of this thread's Hibernate session
-	 */
-	public static void sqlUpdate(String... statements) {
-		Session session = HibernateUtil.currentSession();
-		session.beginTransaction();
-		for (String statement : statements) {
-			session.createNativeQuery(statement).executeUpdate();
-		}
-		session.getTransaction().commit();
-	}
-
-	/**
 	 * Name, value and timestamp of the stored values of the variables whose name starts with junit, in the order stored
 	 */
 	@SuppressWarnings("unchecked")
@@ -119,9 +107,13 @@ public class TestServers {
 		for (int i = 0; i < namesAndTypes.length; i += 2) {
 			values += (i > 0 ? ", " : "") + "('" + namesAndTypes[i] + "', '" + namesAndTypes[i + 1] + "', 'Y')";
 		}
-		sqlUpdate("DELETE FROM value_var WHERE vmd_id IN (SELECT vmd_id FROM var_metadata WHERE vmd_name LIKE 'junit%')",
-				"DELETE FROM var_metadata WHERE vmd_name LIKE 'junit%'",
-				"INSERT INTO var_metadata (vmd_name, vmd_digtype, vmd_storedbd) VALUES " + values);
+		Session session = HibernateUtil.currentSession();
+		session.beginTransaction();
+		session.createNativeQuery("DELETE FROM value_var WHERE vmd_id IN (SELECT vmd_id FROM var_metadata WHERE vmd_name LIKE 'junit%')")
+				.executeUpdate();
+		session.createNativeQuery("DELETE FROM var_metadata WHERE vmd_name LIKE 'junit%'").executeUpdate();
+		session.createNativeQuery("INSERT INTO var_metadata (vmd_name, vmd_digtype, vmd_storedbd) VALUES " + values).executeUpdate();
+		session.getTransaction().commit();
 	}
 
 	/** Time in ms of a local date and time */
