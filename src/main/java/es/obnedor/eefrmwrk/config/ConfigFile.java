@@ -22,9 +22,7 @@ public class ConfigFile {
 			if (in == null) {
 				throw new IOException("Configuration file " + fileName + " not found in classpath");
 			}
-			synchronized (params) {
-				params.load(in);
-			}
+			params.load(in);
 		}
 	}
 
