@@ -15,7 +15,7 @@ public class HibernateUtil {
 
 	public static Session currentSession() throws HibernateException {
 		Session s = session.get();
-		if (s == null || !s.isOpen()) {
+		if (s == null) {
 			s = getSessionFactory().openSession();
 			session.set(s);
 		}

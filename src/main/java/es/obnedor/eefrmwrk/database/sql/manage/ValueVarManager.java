@@ -14,8 +14,8 @@ public class ValueVarManager {
 	 */
 	public static void save(ValueVar valueVar, Session session) throws BaseException {
 		try {
+			// the IDENTITY id makes Hibernate insert at once, so a failure is thrown here
 			session.save(valueVar);
-			session.flush();
 		} catch (HibernateException he) {
 			throw new BaseException("DBManager_SAVEVR2", "Value could not be saved: " + he.getMessage());
 		}
