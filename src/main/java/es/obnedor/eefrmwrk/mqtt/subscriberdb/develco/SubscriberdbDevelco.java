@@ -122,6 +122,10 @@ public class SubscriberdbDevelco implements MqttCallbackExtended {
 
 		catch (Exception e) {
 			log.error("Exception unknown", e);
+			// Roll back a transaction that the error left open, so that the next message can begin one
+			if (session != null) {
+				session.getTransaction().rollback();
+			}
 		}
 	}
 

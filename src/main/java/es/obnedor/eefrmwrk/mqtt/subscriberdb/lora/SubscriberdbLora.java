@@ -142,6 +142,10 @@ public class SubscriberdbLora implements MqttCallbackExtended {
 			log.error("JSON type unknown", e);
 		} catch (Exception e) {
 			log.error("Exception unknown", e);
+			/* Roll back a transaction that the error left open, so that the next message can begin one */
+			if (session != null) {
+				session.getTransaction().rollback();
+			}
 		}
 
 	}

@@ -28,4 +28,16 @@ class SubscriberdbDevelcoTest {
 		assertArrayEquals(new Object[] { "junit_plug1_onoff", "1" }, new Object[] { rows.get(1)[0], rows.get(1)[1] });
 		assertArrayEquals(new Object[] { "junit_plug1_onoff", "0" }, new Object[] { rows.get(2)[0], rows.get(2)[1] });
 	}
+
+	@Test
+	void readingThatDoesNotFitItsTypeLeavesTheNextStored() throws Exception {
+		SubscriberdbDevelco develco = new SubscriberdbDevelco();
+		registerJunitVariables("junit_plug1_energy", "long", "junit_plug1_power", "double");
+		develco.messageArrived("junit/gw1/zigbee/dev/plug1", new MqttMessage("{\"key\":\"energy\",\"value\":3.5}".getBytes()));
+		develco.messageArrived("junit/gw1/zigbee/dev/plug1", new MqttMessage("{\"key\":\"power\",\"value\":12.5}".getBytes()));
+
+		List<Object[]> rows = junitValues();
+		assertEquals(1, rows.size());
+		assertEquals("junit_plug1_power", rows.get(0)[0]);
+	}
 }

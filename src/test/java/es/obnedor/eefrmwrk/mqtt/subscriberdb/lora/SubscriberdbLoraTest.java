@@ -40,4 +40,15 @@ class SubscriberdbLoraTest {
 				"{\"varName\":\"junit_lora_odd\",\"measures\":[{\"value\":\"1.5\",\"timeStamp\":1765400000000}]}".getBytes()));
 		assertEquals(0, junitValues().size());
 	}
+
+	@Test
+	void valueThatDoesNotFitItsTypeLeavesTheNextMessageStored() throws Exception {
+		SubscriberdbLora lora = new SubscriberdbLora();
+		registerJunitVariables("junit_lora_count", "integer");
+		lora.messageArrived("eefrmwrk/lora", new MqttMessage(
+				"{\"varName\":\"junit_lora_count\",\"measures\":[{\"value\":\"1.5\",\"timeStamp\":1765400000000}]}".getBytes()));
+		lora.messageArrived("eefrmwrk/lora", new MqttMessage(
+				"{\"varName\":\"junit_lora_count\",\"measures\":[{\"value\":\"2\",\"timeStamp\":1765400060000}]}".getBytes()));
+		assertArrayEquals(new Object[] { "junit_lora_count", "2", 1765400060000L }, junitValues().get(0));
+	}
 }
