@@ -179,8 +179,8 @@ public class XMLParser {
 						myMeasurements.add(cdmM);
 						cdmM = new CdmMeasurement(timestamp, 1, CDM_MEASUREMENTID_DAYTYPE, site, Double.parseDouble(desc_value));
 						myMeasurements.add(cdmM);
-					} catch (ParseException e) {
-						log.error("COULD NOT PARSE DATE: "+e.getMessage());
+					} catch (ParseException | NumberFormatException e) {
+						log.error("COULD NOT PARSE DATE OR VALUE: "+e.getMessage());
 					}
 				}
 			}
@@ -226,8 +226,8 @@ public class XMLParser {
 			myMeasurements.add(cdmM);
 			cdmM = new CdmMeasurement(timestamp, 1, CDM_MEASUREMENTID_DAYTYPE, site, Double.parseDouble(desc_value));
 			myMeasurements.add(cdmM);
-		} catch (ParseException e) {
-			log.error("COULD NOT PARSE DATE: "+e.getMessage());
+		} catch (ParseException | NumberFormatException e) {
+			log.error("COULD NOT PARSE DATE OR VALUE: "+e.getMessage());
 		}
 		log.debug("getTemperatureMeasurements END");
 	}

@@ -33,7 +33,8 @@ class WeatherParserTest {
 		String bilbao = ConfigFile.getStringParam("weather.sites.bilbao");
 		String madrid = ConfigFile.getStringParam("weather.sites.madrid");
 		server = TestServers.serveAt("weather.url.base", uri -> uri.getQuery().contains("localidad=" + bilbao + "&") ? xml(10)
-				: uri.getQuery().contains("localidad=" + madrid + "&") ? xml(20) : null);
+				: uri.getQuery().contains("localidad=" + madrid + "&") ? xml(20)
+				: uri.getQuery().contains("localidad=0&") ? xml(10).replaceFirst("\"14\"", "\"\"").replaceFirst("\"19\"", "\"\"") : null);
 	}
 
 	static String xml(int base) {
@@ -85,6 +86,13 @@ class WeatherParserTest {
 		assertEquals(22.0, list.get(1).getValue());
 		assertEquals(23.0, list.get(2).getValue());
 		assertEquals(26.0, list.get(5).getValue());
+	}
+
+	@Test
+	void valueMissingLosesOnlyTheRestOfItsHourOrDay() {
+		String url = ConfigFile.getStringParam("weather.url.base") + "&localidad=0&";
+		assertEquals(17, XMLParser.getData(url, true, "bilbao", 2).size());
+		assertEquals(9, XMLParser.getData(url, false, "bilbao", 2).size());
 	}
 
 	@Test
