@@ -25,7 +25,7 @@ class WeatherParserTest {
 
 	static HttpServer server;
 
-	/** Serves, for each configured site, two days of two hours whose values start at base */
+	/** Serves, for each configured site, two days of two hours whose values start at base; for site 0, the rain of the first day and of its first hour empty */
 	@BeforeAll
 	static void serveWeather() throws Exception {
 		new ConfigFile("MqttSubscriberdb.properties");
