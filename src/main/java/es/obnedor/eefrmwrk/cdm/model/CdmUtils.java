@@ -28,14 +28,14 @@ public class CdmUtils {
 		JsonArray jArr = new JsonArray();
 		for (CdmMeasurement cdm : cdmL) {
 			JsonObject tempObj = new JsonObject();
-			tempObj.addProperty("timestamp", cdm.getTimestamp());
-			tempObj.addProperty("measurementIndex", cdm.getMeasurementIndex());
-			tempObj.addProperty("measurementID", cdm.getMeasurementID());
-			tempObj.addProperty("deviceID", cdm.getDeviceID());
+			tempObj.addProperty(CdmMeasurement.cdm_attr_timestamp, cdm.getTimestamp());
+			tempObj.addProperty(CdmMeasurement.cdm_attr_measurementIndex, cdm.getMeasurementIndex());
+			tempObj.addProperty(CdmMeasurement.cdm_attr_measurementID, cdm.getMeasurementID());
+			tempObj.addProperty(CdmMeasurement.cdm_attr_deviceID, cdm.getDeviceID());
             if (cdm.getValue() instanceof Boolean) {
-                tempObj.addProperty("value", (Boolean) cdm.getValue());
+                tempObj.addProperty(CdmMeasurement.cdm_attr_value, (Boolean) cdm.getValue());
             } else {
-                tempObj.addProperty("value", (Double) cdm.getValue());
+                tempObj.addProperty(CdmMeasurement.cdm_attr_value, (Double) cdm.getValue());
             }
 			jArr.add(tempObj);
 		}
