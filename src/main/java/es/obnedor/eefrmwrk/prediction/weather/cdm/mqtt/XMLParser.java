@@ -239,10 +239,7 @@ public class XMLParser {
 	 * @return desc_value
 	 */
 	private static String getDescValue(NodeList nl_hours, int index){
-
-		String desc_value = getTextValue (nl_hours, index, DESC_TAG, VALUE_TAG);
-
-		return desc_value;
+		return getTextValue (nl_hours, index, DESC_TAG, VALUE_TAG);
 	}
 
 	/**
@@ -251,10 +248,7 @@ public class XMLParser {
 	 * @return temp_value
 	 */
 	private static String getTempValue(NodeList nl_hours, int index){
-		
-		String temp_value = getTextValue (nl_hours, index, TEMP_TAG, VALUE_TAG);
-		
-		return temp_value;
+		return getTextValue (nl_hours, index, TEMP_TAG, VALUE_TAG);
 	}
 	
 	/**
@@ -263,10 +257,7 @@ public class XMLParser {
 	 * @return temp_value
 	 */
 	private static String getTempMinValue(NodeList nl_hours, int index){
-		
-		String temp_value = getTextValue (nl_hours, index, TEMPMIN_TAG, VALUE_TAG);
-		
-		return temp_value;
+		return getTextValue (nl_hours, index, TEMPMIN_TAG, VALUE_TAG);
 	}
 	
 	/**
@@ -275,10 +266,7 @@ public class XMLParser {
 	 * @return temp_value
 	 */
 	private static String getTempMaxValue(NodeList nl_hours, int index){
-			
-		String temp_value = getTextValue (nl_hours, index, TEMPMAX_TAG, VALUE_TAG);
-			
-		return temp_value;
+		return getTextValue (nl_hours, index, TEMPMAX_TAG, VALUE_TAG);
 	}
 
 
@@ -288,10 +276,7 @@ public class XMLParser {
 	 * @return wind_value 
 	 */
 	private static String getWindValue(NodeList nl_hours, int index) {
-
-		String wind_value = getTextValue (nl_hours, index, WIND_TAG, VALUE_TAG);
-
-		return wind_value;
+		return getTextValue (nl_hours, index, WIND_TAG, VALUE_TAG);
 	}
 
 	/**
@@ -300,10 +285,7 @@ public class XMLParser {
 	 * @return humi_value
 	 */
 	private static String getHumidityValue(NodeList nl_hours, int index) {
-
-		String humi_value = getTextValue (nl_hours, index, HUMI_TAG, VALUE_TAG);
-
-		return humi_value;
+		return getTextValue (nl_hours, index, HUMI_TAG, VALUE_TAG);
 	}
 
 	/**
@@ -312,10 +294,7 @@ public class XMLParser {
 	 * @return rain_value
 	 */
 	private static String getRainValue(NodeList nl_hours, int index) {
-
-		String rain_value = getTextValue (nl_hours, index, RAIN_TAG, VALUE_TAG);
-
-		return rain_value;
+		return getTextValue (nl_hours, index, RAIN_TAG, VALUE_TAG);
 	}
 
 	/**
@@ -355,19 +334,15 @@ public class XMLParser {
 	private static String getHourValue(NodeList nl_hours, int index) {
 		Element hour_element = (Element) nl_hours.item(index);
 
-		String hour_value = getValue(hour_element);
-
-		return hour_value;
+		return getValue(hour_element);
 	}
 
 	/**
 	 * Obtain the value attribute of a given element
-	 * @param dayD1
-	 * @return date
+	 * @param element
+	 * @return the value attribute
 	 */
-	private static String getValue (Element dayD1){
-		String date = dayD1.getAttribute(VALUE_TAG);
-
-		return date;
+	private static String getValue (Element element){
+		return element.getAttribute(VALUE_TAG);
 	}
 }
