@@ -68,14 +68,12 @@ public class SubscriberdbDevelco implements MqttCallbackExtended {
 			if(mensaje.contains("boolean")) {
 				payloadBoolean = gson.fromJson(mensaje, MessagePayloadBoolean.class);
 				keyMeasure = payloadBoolean.getKey();
-				int varValue = payloadBoolean.getIntValue();
-				varValueString = String.valueOf(varValue);
+				varValueString = String.valueOf(payloadBoolean.getIntValue());
 			}
 			else {
 				payload = gson.fromJson(mensaje, MessagePayload.class);
 				keyMeasure = payload.getKey();
-				double varValue = payload.getValue();
-				varValueString = String.valueOf(varValue);
+				varValueString = String.valueOf(payload.getValue());
 			}	
 			topicArray = topic.split("/");
 			if(topicArray!= null && topicArray.length>0) {
@@ -84,9 +82,7 @@ public class SubscriberdbDevelco implements MqttCallbackExtended {
 			}
 
 			if (varName != null && !varName.isEmpty()) {
-				long varTimestamp = 0;
-
-				varTimestamp = System.currentTimeMillis();
+				long varTimestamp = System.currentTimeMillis();
 
 				session.beginTransaction();
 				VarMetadata vmd = VarMetadataManager.findByName(varName, session);
